@@ -28,12 +28,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import com.valmevo.tcqapp.utils.AudioRecognizer;
-import com.valmevo.tcqapp.utils.DensityUtils;
-import com.valmevo.tcqapp.utils.FileStorage;
+import com.valmevo.tcqapp.util.AudioRecognizer;
+import com.valmevo.tcqapp.util.DensityUtils;
+import com.valmevo.tcqapp.util.FileStorage;
 
-import e.a.n.c.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import io.flutter.plugins.imagepicker.R;
 
@@ -53,10 +60,10 @@ public class TcbActivity extends AppCompatActivity
     private LinearLayout listPanel;//显示串词列表的view
     private JSONArray tcList;
 
-    private e.a.n.c.a disposables;//用来管理订阅
-    private b_2 scrollTimer;//自动滚动过程的计时器
-    private b_2 highlightTimer;//识别的内容本地匹配定位并高亮的计时器
-    private b_2 silenceTimer;//长时间静音计时器
+    private CompositeDisposable disposables;//用来管理订阅
+    private Disposable scrollTimer;//自动滚动过程的计时器
+    private Disposable highlightTimer;//识别的内容本地匹配定位并高亮的计时器
+    private Disposable silenceTimer;//长时间静音计时器
 
     private LinearLayout settingsPanel = null;
     private TextView contentView = null;
@@ -169,7 +176,7 @@ public class TcbActivity extends AppCompatActivity
         if (!listening) {
             if (aiMode) {
                 //ai模式时静音计数器从0计数，用来在长时间静音的时候自动关闭ai
-                if (androidx.core.a.a.a(TcbActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(TcbActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     // Without the permission the method returns before starting is set, so nothing
                     // changes until the user taps again after granting it.
                     Toast.makeText(TcbActivity.this, "请先打开录音权限", Toast.LENGTH_SHORT).show();
@@ -183,9 +190,9 @@ public class TcbActivity extends AppCompatActivity
             // Until then the scroll and silence timers stay idle.
             starting = true;
             findViewById(R.id.playbtn).setVisibility(View.GONE);
-            e.a.n.b.b_2.k(0L, delaySeconds, 0L, 1L, TimeUnit.SECONDS)
-                    .m(e.a.n.a.b.b_2.b())
-                    .g(new e.a.n.e.c_2<Long>() {
+            Observable.intervalRange(0L, delaySeconds, 0L, 1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Consumer<Long>() {
                         @Override
                         public void accept(Long t) throws Throwable {
                             // This shows the seconds left as delaySeconds - t.
@@ -193,14 +200,14 @@ public class TcbActivity extends AppCompatActivity
                             countdownLayout.setVisibility(View.VISIBLE);
                         }
                     })
-                    .e(new e.a.n.e.a() {
+                    .doOnComplete(new Action() {
                         @Override
                         public void run() throws Throwable {
                             countdownLayout.setVisibility(View.GONE);
                             listening = true;
                             starting = false;
                         }
-                    }).o();
+                    }).subscribe();
         } else {
             // Pausing needs no countdown: listening drops at once, and every timer tick checks it.
             listening = false;
@@ -217,7 +224,7 @@ public class TcbActivity extends AppCompatActivity
     private View createColorSwatch(int color) {
         View view = new View(TcbActivity.this);
         // The size is converted from dp, but the left margin of 20 below is raw pixels.
-        int sizeInPixels = DensityUtils.dpToPx(this, 20); // 20dp
+        int sizeInPixels = DensityUtils.dp2px(this, 20); // 20dp
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sizeInPixels, sizeInPixels);
         params.setMargins(20, 0, 0, 0); // left, top, right, bottom
         view.setLayoutParams(params);
@@ -243,7 +250,7 @@ public class TcbActivity extends AppCompatActivity
         // unparsable file, or any read error, leaves every default in place.
         settings = new JSONObject();
         try {
-            String raw = FileStorage.readFile(this, "float_setting.json");
+            String raw = FileStorage.read(this, "float_setting.json");
             if (!raw.isEmpty()) {
                 settings = new org.json.JSONObject(raw);
             }
@@ -274,7 +281,7 @@ public class TcbActivity extends AppCompatActivity
         findViewById(R.id.ai_tc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (androidx.core.a.a.a(TcbActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(TcbActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(TcbActivity.this, "请先打开录音权限", Toast.LENGTH_SHORT).show();
                     ActivityCompat.requestPermissions(TcbActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 403);
                     return;
@@ -394,7 +401,7 @@ public class TcbActivity extends AppCompatActivity
     }
 
     private void loadTcList() {
-        String jsonString = FileStorage.readFile(this, "tclist.json");
+        String jsonString = FileStorage.read(this, "tclist.json");
         try {
             // This expects {"data":{"list":[{"title":..,"content":..}]}}. Any read or parse error
             // leaves the list without an adapter or click handler.
@@ -451,7 +458,7 @@ public class TcbActivity extends AppCompatActivity
             // The whole object is rewritten on every change. Write or JSON errors are dropped, but
             // the value stays set in memory.
             settings.put(key, value);
-            FileStorage.writeFile(this, "float_setting.json", settings.toString());
+            FileStorage.write(this, "float_setting.json", settings.toString());
         } catch (Exception e) {
         }
     }
@@ -462,12 +469,12 @@ public class TcbActivity extends AppCompatActivity
     private void startSilenceWatch() {
         if (silenceTimer != null) {
             // The old timer is removed from the container first, so only one silence timer ticks.
-            disposables.d(silenceTimer);//移除旧的计时器
+            disposables.remove(silenceTimer);//移除旧的计时器
         }
-        silenceTimer = e.a.n.b.b_2.i(0L, 2L, TimeUnit.SECONDS)
-                .s(e.a.n.i.a.b())
-                .m(e.a.n.a.b.b_2.b())
-                .p(new e.a.n.e.c_2<Long>() {
+        silenceTimer = Observable.interval(0L, 2L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Throwable {
                         // This check runs even while paused, so leaving AI mode shuts recognition
@@ -490,7 +497,7 @@ public class TcbActivity extends AppCompatActivity
                         }
                     }
                 });
-        disposables.a(silenceTimer);
+        disposables.add(silenceTimer);
     }
 
     /**
@@ -500,12 +507,12 @@ public class TcbActivity extends AppCompatActivity
         // Removing the previous timer keeps a single scroller. Otherwise each speed change would
         // add another one and their steps would stack.
         if (scrollTimer != null) {
-            disposables.d(scrollTimer);
+            disposables.remove(scrollTimer);
         }
-        scrollTimer = e.a.n.b.b_2.i(0L, scrollIntervalMs, TimeUnit.MILLISECONDS)
-                .s(e.a.n.i.a.b())
-                .m(e.a.n.a.b.b_2.b())
-                .p(new e.a.n.e.c_2<Long>() {
+        scrollTimer = Observable.interval(0L, scrollIntervalMs, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Throwable {
                         if (scrollView != null && listening) {
@@ -540,7 +547,7 @@ public class TcbActivity extends AppCompatActivity
                         }
                     }
                 });
-        disposables.a(scrollTimer);
+        disposables.add(scrollTimer);
     }
 
     /**
@@ -548,12 +555,12 @@ public class TcbActivity extends AppCompatActivity
      */
     private void startHighlight() {
         if (highlightTimer != null) {
-            disposables.d(highlightTimer);
+            disposables.remove(highlightTimer);
         }
-        highlightTimer = e.a.n.b.b_2.i(0L, 60L, TimeUnit.MILLISECONDS)
-                .s(e.a.n.i.a.b())
-                .m(e.a.n.a.b.b_2.b())
-                .p(new e.a.n.e.c_2<Long>() {
+        highlightTimer = Observable.interval(0L, 60L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Throwable {
                         // Because the test is <=, the count can reach highlightEnd + 1. It grows
@@ -572,7 +579,7 @@ public class TcbActivity extends AppCompatActivity
                         }
                     }
                 });
-        disposables.a(highlightTimer);
+        disposables.add(highlightTimer);
     }
 
     /**
@@ -717,7 +724,7 @@ public class TcbActivity extends AppCompatActivity
         loadTcList();
         // This must exist before startAutoScroll and startSilenceWatch, because both add their
         // timers to it.
-        disposables = new e.a.n.c.a();
+        disposables = new CompositeDisposable();
 
 
         startAutoScroll();

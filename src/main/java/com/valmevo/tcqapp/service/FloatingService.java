@@ -45,8 +45,13 @@ import com.valmevo.tcqapp.util.AudioRecognizer;
 import com.valmevo.tcqapp.util.FileStorage;
 import com.valmevo.tcqapp.util.DensityUtils;
 
-import e.a.n.c.a;
-import e.a.n.c.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import io.flutter.plugins.imagepicker.R;
 
@@ -63,7 +68,7 @@ import org.json.JSONObject;
 public class FloatingService extends Service {
     public static String logTag = "standopen_log";
 
-    private a disposables;
+    private CompositeDisposable disposables;
 
     private View rootView = null;
     private RelativeLayout panel = null;
@@ -77,9 +82,9 @@ public class FloatingService extends Service {
     private JSONArray tcList;
     private int idleCount = 0;
     private int scrollInterval = 25;
-    private b_2 scrollDisposable;
-    private b_2 typeDisposable;
-    private b_2 checkDisposable;
+    private Disposable scrollDisposable;
+    private Disposable typeDisposable;
+    private Disposable checkDisposable;
 
     private boolean playing = false;
     private boolean dragging = false;
@@ -348,7 +353,7 @@ public class FloatingService extends Service {
         });
 
         bindListeners();
-        disposables = new a();
+        disposables = new CompositeDisposable();
         startAutoScroll();
         startIdleCheck();
         loadSettings();
@@ -625,7 +630,7 @@ public class FloatingService extends Service {
                 contentPanel = null;
                 playing = false;
                 autoScroll = false;
-                disposables.d(scrollDisposable);
+                disposables.remove(scrollDisposable);
                 speechSession.stop();
                 stopService(new Intent(FloatingService.this, FloatingService.class));
                 Intent homeIntent = new Intent(FloatingService.this, MainActivity.class);
@@ -788,12 +793,12 @@ public class FloatingService extends Service {
         if (scrollDisposable != null) {
             // scrollInterval is passed by value when this is built, so a new speed only takes
             // effect after this rebuild. The speed seek bar calls this on every change.
-            disposables.d(scrollDisposable);
+            disposables.remove(scrollDisposable);
         }
-        scrollDisposable = e.a.n.b.b_2.i(0, scrollInterval, TimeUnit.MILLISECONDS)
-                .s(e.a.n.i.a.b())
-                .m(e.a.n.a.b.b_2.b())
-                .p(new e.a.n.e.c_2<Long>() {
+        scrollDisposable = Observable.interval(0, scrollInterval, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Throwable {
                         if (scrollView != null && playing) {
@@ -825,17 +830,17 @@ public class FloatingService extends Service {
                         }
                     }
                 });
-        disposables.a(scrollDisposable);
+        disposables.add(scrollDisposable);
     }
 
     private void startTyping() {
         if (typeDisposable != null) {
-            disposables.d(typeDisposable);
+            disposables.remove(typeDisposable);
         }
-        typeDisposable = e.a.n.b.b_2.i(0, 60, TimeUnit.MILLISECONDS)
-                .s(e.a.n.i.a.b())
-                .m(e.a.n.a.b.b_2.b())
-                .p(new e.a.n.e.c_2<Long>() {
+        typeDisposable = Observable.interval(0, 60, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Throwable {
                         // typedCount advances one character per tick until it passes typeTarget,
@@ -854,17 +859,17 @@ public class FloatingService extends Service {
                         }
                     }
                 });
-        disposables.a(typeDisposable);
+        disposables.add(typeDisposable);
     }
 
     private void startIdleCheck() {
         if (checkDisposable != null) {
-            disposables.d(checkDisposable);
+            disposables.remove(checkDisposable);
         }
-        checkDisposable = e.a.n.b.b_2.i(0L, 2L, TimeUnit.SECONDS)
-                .s(e.a.n.i.a.b())
-                .m(e.a.n.a.b.b_2.b())
-                .p(new e.a.n.e.c_2<Long>() {
+        checkDisposable = Observable.interval(0L, 2L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Throwable {
                         // Leaving AI mode by any path stops recognition on the next tick.
@@ -884,7 +889,7 @@ public class FloatingService extends Service {
                         }
                     }
                 });
-        disposables.a(checkDisposable);
+        disposables.add(checkDisposable);
     }
 
     private void showPermissionDialog() {
@@ -1080,9 +1085,9 @@ public class FloatingService extends Service {
                 speechSession.start();
             }
             // count down before playback starts
-            e.a.n.b.b_2.k(0, delaySeconds, 0, 1, TimeUnit.SECONDS)
-                    .m(e.a.n.a.b.b_2.b())
-                    .g(new e.a.n.e.c_2<Long>() {
+            Observable.intervalRange(0, delaySeconds, 0, 1, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Throwable {
                             // Each tick shows the seconds left, delaySeconds minus the tick value.
@@ -1092,7 +1097,7 @@ public class FloatingService extends Service {
                             countdownPanel.setVisibility(View.VISIBLE);
                         }
                     })
-                    .e(new e.a.n.e.a() {
+                    .doOnComplete(new Action() {
                         @Override
                         public void run() throws Throwable {
                             Message msg = new Message();
@@ -1101,7 +1106,7 @@ public class FloatingService extends Service {
                             handler.sendMessage(msg);
                         }
                     })
-                    .o();
+                    .subscribe();
         } else {
             // Stopping takes effect immediately, with no countdown.
             playing = false;
