@@ -1,0 +1,85 @@
+package com.valmevo.tcqapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import io.flutter.plugins.imagepicker.R;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Runs the screens' RxJava timers on a test clock (the main thread stays Robolectric's looper), and
+ * starts them the way MainActivity does.
+ */
+public abstract class AppTest {
+    protected final TestScheduler clock = new TestScheduler();
+    protected Application app;
+
+    @Before
+    public void useTestClock() {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(s -> clock);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void resetClock() {
+        RxJavaPlugins.reset();
+    }
+
+    /** Lets ms of timer time pass, running on the main thread what the timers post to it. */
+    protected void advance(long ms) {
+        for (long step = 0; step < ms; step += 10) {
+            clock.advanceTimeBy(Math.min(10, ms - step), TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Types the script into MainActivity and presses one of its buttons. */
+    protected void type(MainActivity main, String script, int button) {
+        ((EditText) main.findViewById(R.id.script)).setText(script);
+        main.findViewById(button).performClick();
+    }
+
+    /** Opens the script in the full-screen prompter as MainActivity does. */
+    protected TcbActivity openFullScreen(String script) {
+        MainActivity main = startMain();
+        type(main, script, R.id.open_full);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(TcbActivity.class, intent).setup().get();
+    }
+
+    /** Speaks a line to the speech stand-in and waits until the screen has handled its results. */
+    protected void speak(String line) throws IOException, InterruptedException {
+        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "speech.txt"), true)) {
+            out.write(line + "\n");
+        }
+        long deadline = System.currentTimeMillis() + 5000;
+        while (ShadowLog.getLogsForTag("standopen").stream().noneMatch(l -> l.msg.equals("onSegmentSuccess" + line))) {
+            assertTrue("no speech result for " + line, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
