@@ -28,8 +28,19 @@ import org.robolectric.shadows.ShadowLog;
  * starts them the way MainActivity does.
  */
 public abstract class AppTest {
+    /** Forty lines of script, "这是第1行提词内容" and on. */
+    protected static final String SCRIPT = longScript();
+
     protected final TestScheduler clock = new TestScheduler();
     protected Application app;
+
+    private static String longScript() {
+        StringBuilder script = new StringBuilder();
+        for (int i = 1; i <= 40; i++) {
+            script.append("这是第").append(i).append("行提词内容\n");
+        }
+        return script.toString();
+    }
 
     @Before
     public void useTestClock() {

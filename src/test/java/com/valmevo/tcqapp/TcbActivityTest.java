@@ -30,16 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcbActivityTest extends AppTest {
-    static final String SCRIPT = longScript();
-
-    static String longScript() {
-        StringBuilder script = new StringBuilder();
-        for (int i = 1; i <= 40; i++) {
-            script.append("这是第").append(i).append("行提词内容\n");
-        }
-        return script.toString();
-    }
-
     private static int scrollY(TcbActivity tcb) {
         return ((ScrollView) tcb.findViewById(R.id.scrollview)).getScrollY();
     }

@@ -49,7 +49,7 @@ public class TcbVoiceTest extends AppTest {
 
     @Test
     public void speechGreysTheTextUpToItsMatchAndScrollsTowardIt() throws Exception {
-        TcbActivity tcb = playInAiMode(TcbActivityTest.SCRIPT);
+        TcbActivity tcb = playInAiMode(SCRIPT);
         TextView text = tcb.findViewById(R.id.my_text_view);
         for (int i = 1; i <= 5; i++) {
             speak("这是第" + i + "行提词内容");
@@ -99,7 +99,7 @@ public class TcbVoiceTest extends AppTest {
 
     @Test
     public void aboutAMinuteWithoutSpeechPauses() {
-        TcbActivity tcb = playInAiMode(TcbActivityTest.SCRIPT);
+        TcbActivity tcb = playInAiMode(SCRIPT);
         advance(60000);
         assertEquals(View.GONE, tcb.findViewById(R.id.playbtn).getVisibility());
         advance(2100);
@@ -109,7 +109,7 @@ public class TcbVoiceTest extends AppTest {
 
     @Test
     public void withoutTheMicrophoneItAsksAndStaysOff() {
-        TcbActivity tcb = openFullScreen(TcbActivityTest.SCRIPT);
+        TcbActivity tcb = openFullScreen(SCRIPT);
         tcb.findViewById(R.id.ai_tc).performClick();
         assertEquals("请先打开录音权限", ShadowToast.getTextOfLatestToast());
         assertEquals(403, shadowOf(tcb).getLastRequestedPermission().requestCode);
