@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import io.flutter.plugins.imagepicker.R;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -78,6 +81,16 @@ public abstract class AppTest {
         type(main, script, R.id.open_full);
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(TcbActivity.class, intent).setup().get();
+    }
+
+    /** How many characters of the text are grey. */
+    protected static int greyed(TextView text) {
+        if (!(text.getText() instanceof Spanned)) {
+            return 0;
+        }
+        Spanned spanned = (Spanned) text.getText();
+        ForegroundColorSpan[] spans = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class);
+        return spans.length == 0 ? 0 : spanned.getSpanEnd(spans[0]);
     }
 
     /** Speaks a line to the speech stand-in and waits until the screen has handled its results. */

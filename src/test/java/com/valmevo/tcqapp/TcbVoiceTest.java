@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -27,16 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TcbVoiceTest extends AppTest {
     static final String LETTERS = "0123456789abcdefghijklmnopqrstuvwxyz";
-
-    /** How many characters of the text are grey. */
-    static int greyed(TextView text) {
-        if (!(text.getText() instanceof Spanned)) {
-            return 0;
-        }
-        Spanned spanned = (Spanned) text.getText();
-        ForegroundColorSpan[] spans = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class);
-        return spans.length == 0 ? 0 : spanned.getSpanEnd(spans[0]);
-    }
 
     private TcbActivity playInAiMode(String script) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

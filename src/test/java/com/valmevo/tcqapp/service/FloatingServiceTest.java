@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -271,5 +276,52 @@ public class FloatingServiceTest extends AppTest {
         root.findViewById(R.id.open_package).performClick();
         apps.getChildAt(1).performClick();
         assertEquals("未安装该应用", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void voiceFollowGreysAndScrollsTheTextAndLongSilencePauses() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.valmevo.tcqapp/.service.FloatingService");
+        View root = openFloating(SCRIPT);
+        root.findViewById(R.id.toggle_panel).performClick();
+        root.findViewById(R.id.auto_tc).performClick();
+        assertTrue(FileStorage.read(app, "float_setting.json").contains("\"tctype\":\"ai\""));
+        root.findViewById(R.id.close_tc).performClick();
+        root.findViewById(R.id.middle_play).performClick();
+        advance(3000);
+
+        TextView text = root.findViewById(R.id.tc_text);
+        for (int i = 1; i <= 5; i++) {
+            speak("这是第" + i + "行提词内容");
+        }
+        advance(4000);
+        assertTrue(greyed(text) > 40);
+        assertEquals(3 * text.getLineHeight(), scrollY(root));
+        assertEquals(View.GONE, root.findViewById(R.id.top_mask).getVisibility());
+
+        advance(60000);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.top_mask).getVisibility());
+        assertEquals("长时间没识别到内容，已自动暂停", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void voiceFollowAsksForTheMicrophoneThenLeadsToTheAccessibilitySetting() {
+        View root = openFloating(SCRIPT);
+        root.findViewById(R.id.toggle_panel).performClick();
+        root.findViewById(R.id.auto_tc).performClick();
+        assertEquals("请先打开录音权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(403, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(View.GONE, root.findViewById(R.id.content_panel).getVisibility());
+        assertTrue(FileStorage.read(app, "float_setting.json").isEmpty());
+
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        root.findViewById(R.id.toggle_panel).performClick();
+        root.findViewById(R.id.auto_tc).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(10);
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 }
