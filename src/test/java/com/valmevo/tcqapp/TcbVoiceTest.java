@@ -43,7 +43,8 @@ public class TcbVoiceTest extends AppTest {
             speak("这是第" + i + "行提词内容");
         }
         advance(4000);
-        assertTrue(greyed(text) > 40);
+        // five lines of 9 spoken characters, the fourth corrected by 3 to the text's own position
+        assertEquals(49, greyed(text));
         assertEquals(3 * text.getLineHeight(), ((ScrollView) tcb.findViewById(R.id.scrollview)).getScrollY());
 
         tcb.findViewById(R.id.tc_tc).performClick();

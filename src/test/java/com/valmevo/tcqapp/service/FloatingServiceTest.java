@@ -231,6 +231,7 @@ public class FloatingServiceTest extends AppTest {
         assertEquals(30f, text.getTextSize(), 0.5f);
         assertEquals(90, ((SeekBar) root.findViewById(R.id.speed_seeker)).getProgress());
         assertEquals(Color.RED, text.getCurrentTextColor());
+        assertEquals(false, root.findViewById(R.id.auto_tc).getTag());
         root.findViewById(R.id.middle_play).performClick();
         advance(10);
         assertEquals("5S", ((TextView) root.findViewById(R.id.tv_countdown)).getText().toString());
@@ -278,30 +279,47 @@ public class FloatingServiceTest extends AppTest {
         assertEquals("未安装该应用", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void voiceFollowGreysAndScrollsTheTextAndLongSilencePauses() throws Exception {
+    private View playInAiMode(String script) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.valmevo.tcqapp/.service.FloatingService");
-        View root = openFloating(SCRIPT);
+        View root = openFloating(script);
         root.findViewById(R.id.toggle_panel).performClick();
         root.findViewById(R.id.auto_tc).performClick();
-        assertTrue(FileStorage.read(app, "float_setting.json").contains("\"tctype\":\"ai\""));
         root.findViewById(R.id.close_tc).performClick();
         root.findViewById(R.id.middle_play).performClick();
         advance(3000);
+        return root;
+    }
+
+    @Test
+    public void voiceFollowGreysAndScrollsTheTextAndLongSilencePauses() throws Exception {
+        View root = playInAiMode(SCRIPT);
+        assertTrue(FileStorage.read(app, "float_setting.json").contains("\"tctype\":\"ai\""));
 
         TextView text = root.findViewById(R.id.tc_text);
         for (int i = 1; i <= 5; i++) {
             speak("这是第" + i + "行提词内容");
         }
         advance(4000);
-        assertTrue(greyed(text) > 40);
+        assertEquals(49, greyed(text));
         assertEquals(3 * text.getLineHeight(), scrollY(root));
         assertEquals(View.GONE, root.findViewById(R.id.top_mask).getVisibility());
 
         advance(60000);
         assertEquals(View.VISIBLE, root.findViewById(R.id.top_mask).getVisibility());
         assertEquals("长时间没识别到内容，已自动暂停", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theEndOfTheTextPausesAndMatchesAreCutFromTheRecognisedText() throws Exception {
+        View root = playInAiMode("0123456789abcdefghijklmnopqrstuvwxyz");
+        assertEquals("bcd", service.longestCommonSubstring("abcd", "xbcdy"));
+        assertEquals("ab", service.longestCommonSubstring("abxcd", "ab-cd"));
+        assertEquals("", service.longestCommonSubstring("abc", "xyz"));
+        speak("56789");
+        assertEquals(View.GONE, root.findViewById(R.id.top_mask).getVisibility());
+        speak("0123456789abcdefghijklmnopqrstuvwxyz");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.top_mask).getVisibility());
     }
 
     @Test
