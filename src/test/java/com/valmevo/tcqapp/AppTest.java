@@ -103,7 +103,7 @@ public abstract class AppTest {
             assertTrue("no speech result for " + line, System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
-        Thread.sleep(50);
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
