@@ -23,9 +23,6 @@ public class AudioRecognizer {
     }
 
     public void start() {
-        if (running) {
-            return;
-        }
         running = true;
         client.start(new b_2(), listener);
     }
