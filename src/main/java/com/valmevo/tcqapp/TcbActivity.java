@@ -108,10 +108,12 @@ public class TcbActivity extends AppCompatActivity
             startHighlight();
             return;
         }
-        // A result that arrives while not listening (paused or still counting down) stops the
-        // recognizer instead of moving the text.
+        // A result that arrives while not listening never moves the text. While paused it stops
+        // the recognizer; during the countdown the recognizer stays on for the play that follows.
         if (!listening) {
-            recognizer.stop();
+            if (!starting) {
+                recognizer.stop();
+            }
             return;
         }
         String match = longestCommonSubstring(text, content);//第一步，在识别内容和串词之间匹配最长子串，少于两个字视为无效则返回
@@ -573,8 +575,8 @@ public class TcbActivity extends AppCompatActivity
                             SpannableString spannableString = new SpannableString(content);
                             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.GRAY);
                             // The end is capped below content.length() so the span never runs past
-                            // the text.
-                            spannableString.setSpan(colorSpan, 0, highlightCount >= content.length() ? content.length() - 1 : highlightCount, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            // the text, and at 0 for empty content.
+                            spannableString.setSpan(colorSpan, 0, highlightCount >= content.length() ? Math.max(0, content.length() - 1) : highlightCount, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             contentView.setText(spannableString);
                         }
                     }
@@ -783,7 +785,7 @@ public class TcbActivity extends AppCompatActivity
             @Override
             public void c(com.tencent.aai.g.b_2 lasrRecognizer, com.tencent.aai.d.a clientException, com.tencent.aai.d.c_2 serverException, String recognizerResult) {
                 // Tip: 识别失败，仅打印日志。
-                Log.i("standopen", "onFailure" + recognizerResult + clientException.getMessage());
+                Log.i("standopen", "onFailure" + recognizerResult + (clientException != null ? clientException.getMessage() : serverException));
             }
         });
         startSilenceWatch();
@@ -843,6 +845,7 @@ public class TcbActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         aiMode = false;
+        disposables.dispose();
         if (recognizer != null) {
             recognizer.release();
         }

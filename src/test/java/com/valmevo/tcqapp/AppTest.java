@@ -1,5 +1,6 @@
 package com.valmevo.tcqapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -36,6 +40,10 @@ public abstract class AppTest {
 
     protected final TestScheduler clock = new TestScheduler();
     protected Application app;
+    /** Errors thrown in the timers' subscribers, which would crash the app. */
+    protected final List<Throwable> crashes = new ArrayList<>();
+    /** The full-screen prompter that openFullScreen opened last. */
+    protected ActivityController<TcbActivity> fullScreen;
 
     private static String longScript() {
         StringBuilder script = new StringBuilder();
@@ -49,12 +57,14 @@ public abstract class AppTest {
     public void useTestClock() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         RxJavaPlugins.setIoSchedulerHandler(s -> clock);
+        RxJavaPlugins.setErrorHandler(crashes::add);
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void resetClock() {
         RxJavaPlugins.reset();
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     /** Lets ms of timer time pass, running on the main thread what the timers post to it. */
@@ -80,7 +90,8 @@ public abstract class AppTest {
         MainActivity main = startMain();
         type(main, script, R.id.open_full);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(TcbActivity.class, intent).setup().get();
+        fullScreen = Robolectric.buildActivity(TcbActivity.class, intent).setup();
+        return fullScreen.get();
     }
 
     /** How many characters of the text are grey. */

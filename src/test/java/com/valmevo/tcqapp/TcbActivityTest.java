@@ -61,6 +61,10 @@ public class TcbActivityTest extends AppTest {
 
         tcb.findViewById(R.id.back).performClick();
         assertTrue(tcb.isFinishing());
+        fullScreen.pause().stop().destroy();
+        int closed = scrollY(tcb);
+        advance(1000);
+        assertEquals(closed, scrollY(tcb));
     }
 
     @Test

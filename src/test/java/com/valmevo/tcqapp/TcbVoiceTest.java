@@ -59,6 +59,19 @@ public class TcbVoiceTest extends AppTest {
     }
 
     @Test
+    public void speechDuringTheCountdownLeavesRecognitionOn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TcbActivity tcb = openFullScreen(SCRIPT);
+        tcb.findViewById(R.id.ai_tc).performClick();
+        tcb.findViewById(R.id.playbtn).performClick();
+        speak("这是第1行提词内容");
+        advance(2000);
+        speak("这是第2行提词内容");
+        advance(1000);
+        assertEquals(10, greyed(tcb.findViewById(R.id.my_text_view)));
+    }
+
+    @Test
     public void longestCommonSubstringIsCutFromTheRecognisedText() {
         TcbActivity tcb = openFullScreen(LETTERS);
         assertEquals("bcd", tcb.longestCommonSubstring("abcd", "xbcdy"));

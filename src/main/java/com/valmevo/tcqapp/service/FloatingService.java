@@ -256,7 +256,7 @@ public class FloatingService extends Service {
 
             @Override
             public void c(com.tencent.aai.g.b_2 request, com.tencent.aai.d.a clientError, com.tencent.aai.d.c_2 serverError, String message) {
-                Log.i("standopen", "onFailure" + message + clientError.getMessage());
+                Log.i("standopen", "onFailure" + message + (clientError != null ? clientError.getMessage() : serverError));
             }
 
             @Override
@@ -630,7 +630,7 @@ public class FloatingService extends Service {
                 contentPanel = null;
                 playing = false;
                 autoScroll = false;
-                disposables.remove(scrollDisposable);
+                disposables.clear();
                 speechSession.stop();
                 stopService(new Intent(FloatingService.this, FloatingService.class));
                 Intent homeIntent = new Intent(FloatingService.this, MainActivity.class);
@@ -1156,7 +1156,10 @@ public class FloatingService extends Service {
             return;
         }
         if (!playing) {
-            speechSession.stop();
+            // During the countdown the session stays on for the play that follows.
+            if (!starting) {
+                speechSession.stop();
+            }
             return;
         }
         String commonString = longestCommonSubstring(resultString, content);

@@ -311,6 +311,21 @@ public class FloatingServiceTest extends AppTest {
     }
 
     @Test
+    public void speechDuringTheCountdownLeavesRecognitionOnAndBackStopsTheTimers() throws Exception {
+        View root = playInAiMode(SCRIPT);
+        root.findViewById(R.id.tc_text).performClick();
+        root.findViewById(R.id.top_mask).performClick();
+        speak("这是第1行提词内容");
+        advance(3000);
+        speak("这是第2行提词内容");
+        advance(60);
+        assertEquals(2, greyed(root.findViewById(R.id.tc_text)));
+        // the greying goes on after the window closes unless back stops it (crashes are checked after each test)
+        root.findViewById(R.id.back).performClick();
+        advance(1000);
+    }
+
+    @Test
     public void theEndOfTheTextPausesAndMatchesAreCutFromTheRecognisedText() throws Exception {
         View root = playInAiMode("0123456789abcdefghijklmnopqrstuvwxyz");
         assertEquals("bcd", service.longestCommonSubstring("abcd", "xbcdy"));
