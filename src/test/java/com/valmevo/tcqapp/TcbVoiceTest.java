@@ -60,9 +60,8 @@ public class TcbVoiceTest extends AppTest {
 
     @Test
     public void speechDuringTheCountdownLeavesRecognitionOn() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        TcbActivity tcb = openFullScreen(SCRIPT);
-        tcb.findViewById(R.id.ai_tc).performClick();
+        TcbActivity tcb = playInAiMode(SCRIPT);
+        tcb.findViewById(R.id.my_text_view).performClick();
         tcb.findViewById(R.id.playbtn).performClick();
         speak("这是第1行提词内容");
         advance(2000);
