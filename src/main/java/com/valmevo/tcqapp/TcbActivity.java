@@ -275,8 +275,8 @@ public class TcbActivity extends AppCompatActivity
                 // also stop it on its next tick.
                 aiMode = false;
                 recognizer.stop();
-                findViewById(R.id.tc_tc).setBackgroundResource(2131165274);
-                findViewById(R.id.ai_tc).setBackgroundResource(2131165288);
+                findViewById(R.id.tc_tc).setBackgroundResource(R.drawable.btn_selected);
+                findViewById(R.id.ai_tc).setBackgroundResource(R.drawable.btn_all);
                 saveSetting("tctype", "scroll");
             }
         });
@@ -300,10 +300,10 @@ public class TcbActivity extends AppCompatActivity
                 // Looping is turned off because AI mode pauses at the bottom instead of wrapping.
                 if (autoScroll) {
                     autoScroll = false;
-                    ((ImageView) findViewById(R.id.autoscroll)).setImageResource(autoScroll ? 2131492877 : 2131492876);
+                    ((ImageView) findViewById(R.id.autoscroll)).setImageResource(autoScroll ? R.mipmap.ic_float_pause : R.mipmap.ic_float_auto);
                 }
-                findViewById(R.id.ai_tc).setBackgroundResource(2131165274);
-                findViewById(R.id.tc_tc).setBackgroundResource(2131165288);
+                findViewById(R.id.ai_tc).setBackgroundResource(R.drawable.btn_selected);
+                findViewById(R.id.tc_tc).setBackgroundResource(R.drawable.btn_all);
 
             }
         });
@@ -312,8 +312,8 @@ public class TcbActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 reverseLayout.setReverse(false);
-                findViewById(R.id.noreverse).setBackgroundResource(2131165274);
-                findViewById(R.id.reverse).setBackgroundResource(2131165288);
+                findViewById(R.id.noreverse).setBackgroundResource(R.drawable.btn_selected);
+                findViewById(R.id.reverse).setBackgroundResource(R.drawable.btn_all);
                 saveSetting("reverse", "off");
             }
         });
@@ -322,8 +322,8 @@ public class TcbActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 reverseLayout.setReverse(true);
-                findViewById(R.id.reverse).setBackgroundResource(2131165274);
-                findViewById(R.id.noreverse).setBackgroundResource(2131165288);
+                findViewById(R.id.reverse).setBackgroundResource(R.drawable.btn_selected);
+                findViewById(R.id.noreverse).setBackgroundResource(R.drawable.btn_all);
                 saveSetting("reverse", "on");
             }
         });
@@ -371,9 +371,9 @@ public class TcbActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 delaySeconds = 3;
-                findViewById(R.id.delay3).setBackgroundResource(2131165274);
-                findViewById(R.id.delay5).setBackgroundResource(2131165288);
-                findViewById(R.id.delay10).setBackgroundResource(2131165288);
+                findViewById(R.id.delay3).setBackgroundResource(R.drawable.btn_selected);
+                findViewById(R.id.delay5).setBackgroundResource(R.drawable.btn_all);
+                findViewById(R.id.delay10).setBackgroundResource(R.drawable.btn_all);
                 saveSetting("delay", "3");
             }
         });
@@ -381,9 +381,9 @@ public class TcbActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 delaySeconds = 5;
-                findViewById(R.id.delay5).setBackgroundResource(2131165274);
-                findViewById(R.id.delay3).setBackgroundResource(2131165288);
-                findViewById(R.id.delay10).setBackgroundResource(2131165288);
+                findViewById(R.id.delay5).setBackgroundResource(R.drawable.btn_selected);
+                findViewById(R.id.delay3).setBackgroundResource(R.drawable.btn_all);
+                findViewById(R.id.delay10).setBackgroundResource(R.drawable.btn_all);
                 saveSetting("delay", "5");
             }
         });
@@ -393,9 +393,9 @@ public class TcbActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 delaySeconds = 10;
-                findViewById(R.id.delay10).setBackgroundResource(2131165274);
-                findViewById(R.id.delay5).setBackgroundResource(2131165288);
-                findViewById(R.id.delay3).setBackgroundResource(2131165288);
+                findViewById(R.id.delay10).setBackgroundResource(R.drawable.btn_selected);
+                findViewById(R.id.delay5).setBackgroundResource(R.drawable.btn_all);
+                findViewById(R.id.delay3).setBackgroundResource(R.drawable.btn_all);
                 saveSetting("delay", "10");
             }
         });
@@ -421,7 +421,7 @@ public class TcbActivity extends AppCompatActivity
             SimpleAdapter adapter = new SimpleAdapter(
                     this,
                     data,
-                    2131427440,
+                    R.layout.list_item,
                     new String[]{"title"},
                     new int[]{R.id.title}
             );
@@ -619,7 +619,7 @@ public class TcbActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView adds the content.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131427358);
+        setContentView(R.layout.activity_tcb);
         Window window = getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         reverseLayout = this.findViewById(R.id.xxx);
@@ -658,7 +658,7 @@ public class TcbActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                findViewById(R.id.hporientation).setBackgroundResource(2131165288);
+                findViewById(R.id.hporientation).setBackgroundResource(R.drawable.btn_all);
                 findViewById(R.id.vporientation).setBackgroundColor(Color.TRANSPARENT);
             }
         });
@@ -666,7 +666,7 @@ public class TcbActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                findViewById(R.id.vporientation).setBackgroundResource(2131165288);
+                findViewById(R.id.vporientation).setBackgroundResource(R.drawable.btn_all);
                 findViewById(R.id.hporientation).setBackgroundColor(Color.TRANSPARENT);
             }
         });
@@ -695,7 +695,7 @@ public class TcbActivity extends AppCompatActivity
                     handleRecognizedText("reset", 0);
                 } else {
                     autoScroll = !autoScroll;
-                    ((ImageView) findViewById(R.id.autoscroll)).setImageResource(autoScroll ? 2131492877 : 2131492876);
+                    ((ImageView) findViewById(R.id.autoscroll)).setImageResource(autoScroll ? R.mipmap.ic_float_pause : R.mipmap.ic_float_auto);
                 }
             }
         });
@@ -708,7 +708,7 @@ public class TcbActivity extends AppCompatActivity
                 if (listening) {
                     toggleRecording();
                 }
-                ((ImageView) findViewById(R.id.playbtn)).setImageResource(listening ? 2131492887 : 2131492890);
+                ((ImageView) findViewById(R.id.playbtn)).setImageResource(listening ? R.mipmap.ic_stop : R.mipmap.ic_play);
                 if (listPanel.getVisibility() == View.GONE) {
                     listPanel.setVisibility(View.VISIBLE);
                     contentView.setVisibility(View.GONE);
@@ -813,14 +813,14 @@ public class TcbActivity extends AppCompatActivity
             }
             if (settings.has("delay")) {
                 delaySeconds = Integer.parseInt(settings.getString("delay"));
-                findViewById(R.id.delay10).setBackgroundResource(delaySeconds == 10 ? 2131165274 : 2131165288);
-                findViewById(R.id.delay5).setBackgroundResource(delaySeconds == 5 ? 2131165274 : 2131165288);
-                findViewById(R.id.delay3).setBackgroundResource(delaySeconds == 3 ? 2131165274 : 2131165288);
+                findViewById(R.id.delay10).setBackgroundResource(delaySeconds == 10 ? R.drawable.btn_selected : R.drawable.btn_all);
+                findViewById(R.id.delay5).setBackgroundResource(delaySeconds == 5 ? R.drawable.btn_selected : R.drawable.btn_all);
+                findViewById(R.id.delay3).setBackgroundResource(delaySeconds == 3 ? R.drawable.btn_selected : R.drawable.btn_all);
             }
             if (settings.has("tctype")) {
                 String tctype = settings.getString("tctype");
-                findViewById(R.id.ai_tc).setBackgroundResource(tctype.equals("ai") ? 2131165274 : 2131165288);
-                findViewById(R.id.tc_tc).setBackgroundResource(tctype.equals("scroll") ? 2131165274 : 2131165288);
+                findViewById(R.id.ai_tc).setBackgroundResource(tctype.equals("ai") ? R.drawable.btn_selected : R.drawable.btn_all);
+                findViewById(R.id.tc_tc).setBackgroundResource(tctype.equals("scroll") ? R.drawable.btn_selected : R.drawable.btn_all);
                 findViewById(R.id.ai_tc).setTag(tctype.equals("ai"));
                 // Restoring AI mode only sets the flag. Recognition starts on the next play.
                 if (tctype.equals("ai")) {
@@ -832,8 +832,8 @@ public class TcbActivity extends AppCompatActivity
                 if (reverse.equals("on")) {
                     reverseLayout.setReverse(true);
                 }
-                findViewById(R.id.reverse).setBackgroundResource(reverse.equals("on") ? 2131165274 : 2131165288);
-                findViewById(R.id.noreverse).setBackgroundResource(reverse.equals("off") ? 2131165274 : 2131165288);
+                findViewById(R.id.reverse).setBackgroundResource(reverse.equals("on") ? R.drawable.btn_selected : R.drawable.btn_all);
+                findViewById(R.id.noreverse).setBackgroundResource(reverse.equals("off") ? R.drawable.btn_selected : R.drawable.btn_all);
             }
         } catch (Exception e) {
 
