@@ -14,8 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.valmevo.tcqapp.service.FloatingService;
 import com.valmevo.tcqapp.util.FileStorage;
 
-import io.flutter.plugins.imagepicker.R;
-
 import java.io.IOException;
 
 import org.json.JSONArray;

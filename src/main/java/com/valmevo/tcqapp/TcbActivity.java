@@ -42,8 +42,6 @@ import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import io.flutter.plugins.imagepicker.R;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

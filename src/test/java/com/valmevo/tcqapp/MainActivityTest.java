@@ -10,8 +10,6 @@ import android.provider.Settings;
 import com.valmevo.tcqapp.service.FloatingService;
 import com.valmevo.tcqapp.util.FileStorage;
 
-import io.flutter.plugins.imagepicker.R;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;

@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import com.valmevo.tcqapp.util.FileStorage;
 
-import io.flutter.plugins.imagepicker.R;
-
 import java.util.Map;
 
 import org.json.JSONObject;

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.valmevo.tcqapp.util.FileStorage;
 
-import io.flutter.plugins.imagepicker.R;
-
 import java.io.File;
 import java.io.FileWriter;
 

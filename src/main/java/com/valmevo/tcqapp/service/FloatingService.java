@@ -39,6 +39,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.valmevo.tcqapp.MainActivity;
+import com.valmevo.tcqapp.R;
 import com.valmevo.tcqapp.TcqApplication;
 import com.valmevo.tcqapp.util.AppLauncher;
 import com.valmevo.tcqapp.util.AudioRecognizer;
@@ -52,8 +53,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-
-import io.flutter.plugins.imagepicker.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

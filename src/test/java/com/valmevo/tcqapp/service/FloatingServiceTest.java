@@ -24,9 +24,8 @@ import android.widget.TextView;
 
 import com.valmevo.tcqapp.AppTest;
 import com.valmevo.tcqapp.MainActivity;
+import com.valmevo.tcqapp.R;
 import com.valmevo.tcqapp.util.FileStorage;
-
-import io.flutter.plugins.imagepicker.R;
 
 import java.util.List;
 import java.util.Map;
