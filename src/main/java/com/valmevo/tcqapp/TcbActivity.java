@@ -125,10 +125,9 @@ public class TcbActivity extends AppCompatActivity
         highlightEnd = end;//如果不是一句话的识别，则以这个为准
         if (type == 2)//一句话的识别结果：用本地匹配的位置修正偏移
         {
-            int searchStart = matchedOffset;
             // The search starts at matchedOffset, so a phrase that repeats earlier in the text
             // cannot pull the position back.
-            int index = content.indexOf(match, searchStart);
+            int index = content.indexOf(match, matchedOffset);
             // Index 0 is excluded as well, so a match at the very start never corrects the
             // estimate.
             if (index > 0)//index找到是大于0的
@@ -252,7 +251,7 @@ public class TcbActivity extends AppCompatActivity
         try {
             String raw = FileStorage.read(this, "float_setting.json");
             if (!raw.isEmpty()) {
-                settings = new org.json.JSONObject(raw);
+                settings = new JSONObject(raw);
             }
         } catch (Exception e) {
         }
@@ -362,9 +361,9 @@ public class TcbActivity extends AppCompatActivity
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        TextView delay3 = (TextView) findViewById(R.id.delay3);
-        TextView delay5 = (TextView) findViewById(R.id.delay5);
-        TextView delay10 = (TextView) findViewById(R.id.delay10);
+        TextView delay3 = findViewById(R.id.delay3);
+        TextView delay5 = findViewById(R.id.delay5);
+        TextView delay10 = findViewById(R.id.delay10);
         delay3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -627,17 +626,17 @@ public class TcbActivity extends AppCompatActivity
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         content = this.getIntent().getStringExtra("content");
-        settingsPanel = (LinearLayout) findViewById(R.id.set_view);
+        settingsPanel = findViewById(R.id.set_view);
         scrollView = findViewById(R.id.scrollview);
-        countdownLayout = (RelativeLayout) findViewById(R.id.layout_wg);
+        countdownLayout = findViewById(R.id.layout_wg);
         // Alpha is out of 255: 240 keeps the settings panel nearly opaque, and 200 lets the text
         // show through the countdown.
         settingsPanel.getBackground().setAlpha(240);
         countdownLayout.getBackground().setAlpha(200);
-        contentView = (TextView) findViewById(R.id.my_text_view);
-        countdownText = (TextView) findViewById(R.id.count_down_tex);
-        listPanel = (LinearLayout) findViewById(R.id.list);
-        tcListView = (ListView) findViewById(R.id.tclist);
+        contentView = findViewById(R.id.my_text_view);
+        countdownText = findViewById(R.id.count_down_tex);
+        listPanel = findViewById(R.id.list);
+        tcListView = findViewById(R.id.tclist);
         contentView.setText(content.trim());
         // 各种绑定
         findViewById(R.id.setbtn).setOnClickListener(new View.OnClickListener() {
@@ -746,19 +745,19 @@ public class TcbActivity extends AppCompatActivity
         // Tip: 监听语音实时识别结果，并通知重绘 UI。
         recognizer.setListener(new com.tencent.aai.e.a() {
             @Override
-            public void a(com.tencent.aai.g.b_2 recognizer, String recognizerResult) {
+            public void a(com.tencent.aai.g.b_2 request, String message) {
                 // Tip: 返回识别结果，这里仅仅是把返回结果打印在控制台。
-                Log.i("standopen", "onSuccess" + recognizerResult);
+                Log.i("standopen", "onSuccess" + message);
 
             }
 
             @Override
-            public void b(com.tencent.aai.g.b_2 recognizer, com.tencent.aai.g.c_2 recognizerStateInfo, int serialNum) {
-                if (recognizerStateInfo != null) {
-                    Log.i("standopen", "onSliceSuccess" + recognizerStateInfo.b());
+            public void b(com.tencent.aai.g.b_2 request, com.tencent.aai.g.c_2 result, int serialNum) {
+                if (result != null) {
+                    Log.i("standopen", "onSliceSuccess" + result.b());
                     // 实时传回识别结果, 并通过 UI 进行呈现。
                     Message msg = new Message();
-                    msg.obj = recognizerStateInfo.b();
+                    msg.obj = result.b();
                     // what 1 marks a partial result. It moves the highlight but not matchedOffset.
                     msg.what = 1;
                     uiHandler.sendMessage(msg);
@@ -767,12 +766,12 @@ public class TcbActivity extends AppCompatActivity
             }
 
             @Override
-            public void d(com.tencent.aai.g.b_2 recognizer, com.tencent.aai.g.c_2 recognizerStateInfo, int serialNum) {
-                if (recognizerStateInfo != null) {
-                    Log.i("standopen", "onSegmentSuccess" + recognizerStateInfo.b());
+            public void d(com.tencent.aai.g.b_2 request, com.tencent.aai.g.c_2 result, int serialNum) {
+                if (result != null) {
+                    Log.i("standopen", "onSegmentSuccess" + result.b());
                     // 实时传回识别结果, 并通过 UI 进行呈现。
                     Message msg = new Message();
-                    msg.obj = recognizerStateInfo.b();
+                    msg.obj = result.b();
                     // what 2 marks a sentence result, the only kind that corrects and advances
                     // matchedOffset.
                     msg.what = 2;
@@ -781,9 +780,9 @@ public class TcbActivity extends AppCompatActivity
             }
 
             @Override
-            public void c(com.tencent.aai.g.b_2 lasrRecognizer, com.tencent.aai.d.a clientException, com.tencent.aai.d.c_2 serverException, String recognizerResult) {
+            public void c(com.tencent.aai.g.b_2 request, com.tencent.aai.d.a clientException, com.tencent.aai.d.c_2 serverException, String message) {
                 // Tip: 识别失败，仅打印日志。
-                Log.i("standopen", "onFailure" + recognizerResult + (clientException != null ? clientException.getMessage() : serverException));
+                Log.i("standopen", "onFailure" + message + (clientException != null ? clientException.getMessage() : serverException));
             }
         });
         startSilenceWatch();
