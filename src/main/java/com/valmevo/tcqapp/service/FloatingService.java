@@ -172,16 +172,15 @@ public class FloatingService extends Service {
         layoutParams.height = (int) (outMetrics.widthPixels * 1.3);
         panel.setLayoutParams(layoutParams);
 
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) contentPanel.getLayoutParams();
-        layoutParams2.width = outMetrics.widthPixels - 20;
-        layoutParams2.height = outMetrics.widthPixels - 20;
-        contentPanel.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentPanel.getLayoutParams();
+        contentParams.width = outMetrics.widthPixels - 20;
+        contentParams.height = outMetrics.widthPixels - 20;
+        contentPanel.setLayoutParams(contentParams);
 
         LinearLayout colorSelector = rootView.findViewById(R.id.color_selector);
 
         for (String color : colors) {
-            View supportColorView = createColorSwatch(Color.parseColor(color));
-            colorSelector.addView(supportColorView);
+            colorSelector.addView(createColorSwatch(Color.parseColor(color)));
         }
 
         scrollView = rootView.findViewById(R.id.tc_scroll);
@@ -203,8 +202,7 @@ public class FloatingService extends Service {
         String[] appPKGS = new String[]{"com.tencent.mm", "com.ss.android.ugc.aweme", "com.smile.gifmaker", "com.taobao.live", "com.lemon.lv", "com.mt.mtxx.mtxx", "com.gorgeous.lite", "com.benqu.wuta"};
 
         for (int index = 0; index < appIcons.length; index++) {
-            ImageView appIcon = createAppIcon(appIcons[index], appPKGS[index]);
-            layoutApps.addView(appIcon);
+            layoutApps.addView(createAppIcon(appIcons[index], appPKGS[index]));
         }
         countdownText = rootView.findViewById(R.id.tv_countdown);
         minimizeIcon = rootView.findViewById(R.id.minimize_icon);
@@ -228,8 +226,7 @@ public class FloatingService extends Service {
                         ((ImageView) rootView.findViewById(R.id.middle_play)).setImageResource(playing ? R.mipmap.ic_stop : R.mipmap.ic_play);
                     } else {
                         idleCount = 0;
-                        String resultText = msg.obj.toString();
-                        handleResult(resultText, msg.what);
+                        handleResult(msg.obj.toString(), msg.what);
                     }
                 } catch (Exception e) {
                 }
@@ -279,13 +276,13 @@ public class FloatingService extends Service {
                     case MotionEvent.ACTION_DOWN:
                         // Where the press lands decides the gesture. Inside drag_layout, moves
                         // resize the panel; anywhere else, they move the whole window.
-                        dragging = isPointInPanel((int) event.getRawX(), (int) event.getRawY());
+                        dragging = isPointInDragLayout((int) event.getRawX(), (int) event.getRawY());
                         lastTouchX = event.getRawX();
                         lastTouchY = event.getRawY();
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        RelativeLayout.LayoutParams layoutParamsm = (RelativeLayout.LayoutParams) panel.getLayoutParams();
+                        RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) panel.getLayoutParams();
                         if (dragging) {
                             // resize the panel, taking its current rotation into account
                             float x = lastTouchX - event.getRawX();
@@ -294,37 +291,37 @@ public class FloatingService extends Service {
                                 // Width is only changed while the right edge stays on screen.
                                 // Height is kept under 70% of the screen height and never below
                                 // 500 px.
-                                if (layoutParamsm.leftMargin + layoutParamsm.width - (int) x < outMetrics.widthPixels) {
-                                    layoutParamsm.width -= (int) x;
+                                if (panelParams.leftMargin + panelParams.width - (int) x < outMetrics.widthPixels) {
+                                    panelParams.width -= (int) x;
                                 }
-                                if ((layoutParamsm.topMargin + layoutParamsm.height - (int) y) < outMetrics.heightPixels * 0.7) {
-                                    layoutParamsm.height = Math.max(layoutParamsm.height - (int) y, 500);
+                                if ((panelParams.topMargin + panelParams.height - (int) y) < outMetrics.heightPixels * 0.7) {
+                                    panelParams.height = Math.max(panelParams.height - (int) y, 500);
                                 }
-                                windowParams.height = layoutParamsm.height;
-                                windowParams.width = layoutParamsm.width;
+                                windowParams.height = panelParams.height;
+                                windowParams.width = panelParams.width;
                             } else if (rotation == 90) {
-                                if (layoutParamsm.leftMargin + layoutParamsm.height + (int) x < outMetrics.widthPixels) {
-                                    layoutParamsm.height = Math.max(layoutParamsm.height + (int) x, 500);
+                                if (panelParams.leftMargin + panelParams.height + (int) x < outMetrics.widthPixels) {
+                                    panelParams.height = Math.max(panelParams.height + (int) x, 500);
                                 }
                                 // At 90 and 270 the window's width and height are swapped relative
                                 // to the panel, because the panel is drawn rotated inside it.
-                                windowParams.height = layoutParamsm.width;
-                                windowParams.width = layoutParamsm.height;
+                                windowParams.height = panelParams.width;
+                                windowParams.width = panelParams.height;
                             } else if (rotation == 270) {
-                                if (layoutParamsm.leftMargin + layoutParamsm.height - (int) x < outMetrics.widthPixels) {
-                                    layoutParamsm.height = Math.max(layoutParamsm.height - (int) x, 500);
+                                if (panelParams.leftMargin + panelParams.height - (int) x < outMetrics.widthPixels) {
+                                    panelParams.height = Math.max(panelParams.height - (int) x, 500);
                                 }
-                                windowParams.height = layoutParamsm.width;
-                                windowParams.width = layoutParamsm.height;
+                                windowParams.height = panelParams.width;
+                                windowParams.width = panelParams.height;
                             } else {
-                                if (layoutParamsm.leftMargin + layoutParamsm.width + (int) x < outMetrics.widthPixels) {
-                                    layoutParamsm.width += (int) x;
+                                if (panelParams.leftMargin + panelParams.width + (int) x < outMetrics.widthPixels) {
+                                    panelParams.width += (int) x;
                                 }
-                                if ((layoutParamsm.topMargin + layoutParamsm.height + (int) y) < outMetrics.heightPixels * 0.7) {
-                                    layoutParamsm.height = Math.max(layoutParamsm.height + (int) y, 500);
+                                if ((panelParams.topMargin + panelParams.height + (int) y) < outMetrics.heightPixels * 0.7) {
+                                    panelParams.height = Math.max(panelParams.height + (int) y, 500);
                                 }
-                                windowParams.height = layoutParamsm.height;
-                                windowParams.width = layoutParamsm.width;
+                                windowParams.height = panelParams.height;
+                                windowParams.width = panelParams.width;
                             }
                             windowManager.updateViewLayout(rootView, windowParams);
                             panel.requestLayout();
@@ -415,11 +412,11 @@ public class FloatingService extends Service {
 
     private ImageView createAppIcon(int appIcon, String appPKG) {
         ImageView appIconView = new ImageView(this);
-        LinearLayout.LayoutParams leftMarginParams = new LinearLayout.LayoutParams(DensityUtils.dp2px(this, 40), DensityUtils.dp2px(this, 40));
-        leftMarginParams.setMargins(0, 0, DensityUtils.dp2px(this, 15), 0);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(DensityUtils.dp2px(this, 40), DensityUtils.dp2px(this, 40));
+        iconParams.setMargins(0, 0, DensityUtils.dp2px(this, 15), 0);
         appIconView.setImageResource(appIcon);
         appIconView.setTag(appPKG);
-        appIconView.setLayoutParams(leftMarginParams);
+        appIconView.setLayoutParams(iconParams);
         appIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,26 +430,26 @@ public class FloatingService extends Service {
         return appIconView;
     }
 
-    private boolean isPointInPanel(int x, int y) {
+    private boolean isPointInDragLayout(int x, int y) {
         RelativeLayout dragLayout = rootView.findViewById(R.id.drag_layout);
         int[] location = new int[2];
         dragLayout.getLocationOnScreen(location);
-        int imageWidth = dragLayout.getWidth();
-        int imageHeight = dragLayout.getHeight();
+        int dragWidth = dragLayout.getWidth();
+        int dragHeight = dragLayout.getHeight();
 
         // For a rotated view, the location on screen is where its original top-left corner ends
         // up. The hit rectangle is therefore built out from that corner in the direction the
         // rotation carries it.
-        Rect imageRect = new Rect(location[0], location[1], location[0] + imageWidth, location[1] + imageHeight);
+        Rect dragRect = new Rect(location[0], location[1], location[0] + dragWidth, location[1] + dragHeight);
         if (rotation == 180) {
-            imageRect = new Rect(location[0] - imageWidth, location[1] - imageHeight, location[0], location[1]);
+            dragRect = new Rect(location[0] - dragWidth, location[1] - dragHeight, location[0], location[1]);
         } else if (rotation == 90) {
-            imageRect = new Rect(location[0] - imageHeight, location[1], location[0], location[1] + imageWidth);
+            dragRect = new Rect(location[0] - dragHeight, location[1], location[0], location[1] + dragWidth);
         } else if (rotation == 270) {
-            imageRect = new Rect(location[0], location[1] - imageWidth, location[0] + imageHeight, location[1]);
+            dragRect = new Rect(location[0], location[1] - dragWidth, location[0] + dragHeight, location[1]);
         }
         Log.i("standopen", location[0] + "|" + location[1] + "|" + x + "|" + y);
-        return imageRect.contains(x, y);
+        return dragRect.contains(x, y);
     }
 
     private void bindListeners() {
@@ -657,9 +654,9 @@ public class FloatingService extends Service {
                 panel.setLayoutParams(layoutParams);
 
                 contentPanel.setRotation(rotation);
-                RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) contentPanel.getLayoutParams();
-                layoutParams2.width = layoutParams2.height = Math.min(windowParams.width, windowParams.height);
-                contentPanel.setLayoutParams(layoutParams2);
+                RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentPanel.getLayoutParams();
+                contentParams.width = contentParams.height = Math.min(windowParams.width, windowParams.height);
+                contentPanel.setLayoutParams(contentParams);
             }
         });
 
@@ -769,9 +766,9 @@ public class FloatingService extends Service {
     private View createColorSwatch(final int colorInt) {
         View supportColor = new View(FloatingService.this);
         int size = DensityUtils.dp2px(FloatingService.this, 20);
-        LinearLayout.LayoutParams mid = new LinearLayout.LayoutParams(size, size);
-        mid.setMargins(20, 0, 0, 0);
-        supportColor.setLayoutParams(mid);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+        params.setMargins(20, 0, 0, 0);
+        supportColor.setLayoutParams(params);
         supportColor.setBackgroundColor(colorInt);
         supportColor.setTag(colorInt);
         supportColor.setOnClickListener(new View.OnClickListener() {
@@ -781,7 +778,7 @@ public class FloatingService extends Service {
                     // The colour int is kept in the tag, so the saved value is exactly what
                     // setTextColor received.
                     textView.setTextColor((Integer) supportColor.getTag());
-                    saveSetting("textcolor", String.valueOf((Integer) supportColor.getTag()));
+                    saveSetting("textcolor", String.valueOf(supportColor.getTag()));
                 }
             }
         });
@@ -906,7 +903,7 @@ public class FloatingService extends Service {
                 .setPositiveButton("前去开启", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent i = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                        Intent i = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                         try {
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ((TcqApplication) getApplication()).getCurrentActivity().startActivity(i);
@@ -1029,16 +1026,16 @@ public class FloatingService extends Service {
             // panel's own height.
             windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             RelativeLayout.LayoutParams panelLayoutParams = (RelativeLayout.LayoutParams) panel.getLayoutParams();
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) contentPanel.getLayoutParams();
+            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentPanel.getLayoutParams();
             // The expanded settings panel is square on the panel's shorter side, then cut to 70%
             // height. For example, 1060 becomes 742; the compound assignment truncates back to
             // int.
-            layoutParams2.width = layoutParams2.height = Math.min(panelLayoutParams.width, panelLayoutParams.height);
-            layoutParams2.height *= 0.7;
-            contentPanel.setLayoutParams(layoutParams2);
+            contentParams.width = contentParams.height = Math.min(panelLayoutParams.width, panelLayoutParams.height);
+            contentParams.height *= 0.7;
+            contentPanel.setLayoutParams(contentParams);
         } else {
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) panel.getLayoutParams();
-            windowParams.height = layoutParams2.height;
+            RelativeLayout.LayoutParams panelLayoutParams = (RelativeLayout.LayoutParams) panel.getLayoutParams();
+            windowParams.height = panelLayoutParams.height;
         }
 
         windowManager.updateViewLayout(rootView, windowParams);
@@ -1068,8 +1065,7 @@ public class FloatingService extends Service {
             starting = true;
             if (aiMode) {
 
-                boolean accenable = DensityUtils.isAccessibilityEnabled(FloatingService.class.getName(), getApplicationContext());
-                if (!accenable) {
+                if (!DensityUtils.isAccessibilityEnabled(FloatingService.class.getName(), getApplicationContext())) {
                     // starting must be cleared on this early return, or every later toggle would
                     // be ignored.
                     starting = false;
